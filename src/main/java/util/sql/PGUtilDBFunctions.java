@@ -17,7 +17,7 @@ import org.postgresql.largeobject.LargeObjectManager;
 public class PGUtilDBFunctions implements UtilDBFunctions {
 	private static PGUtilDBFunctions instance = null;
 	// Accent-insensitive LIKE condition; @field_name, @start and @end are replaced per query
-	private static final String Q_IGNORE_ACCENTS_QUERY = " TRANSLATE (UPPER(@field_name),'','AEIOUAEIOUCAA') LIKE '@start'|| TRANSLATE (UPPER (?),'','AEIOUAEIOUCAA') || '@end' ";
+	private static final String Q_IGNORE_ACCENTS_QUERY = " TRANSLATE (UPPER(@field_name),'\u00c1\u00c9\u00cd\u00d3\u00da\u00c0\u00c8\u00cc\u00d2\u00d9\u00c7\u00c3\u00c2','AEIOUAEIOUCAA') LIKE '@start'|| TRANSLATE (UPPER (?),'\u00c1\u00c9\u00cd\u00d3\u00da\u00c0\u00c8\u00cc\u00d2\u00d9\u00c7\u00c3\u00c2','AEIOUAEIOUCAA') || '@end' ";
 
 	static {
 		instance = new PGUtilDBFunctions();

@@ -1,9 +1,13 @@
 package util.sql;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.junit.After;
@@ -47,5 +51,29 @@ public class PGUtilDBFunctionsTest {
 		con.commit();
 		assertArrayEquals(data, db.getBlobByID(con, "doc", key, "data"));
 		assertNull(db.getBlobByID(con, "doc", "part", "b", "data"));
+	}
+
+	// The conditions are the same SQL on both databases, so Oracle's runs here too
+	@Test
+	public void findsRowsIgnoringAccentsAndCase() throws Exception {
+		con.createStatement().execute("CREATE TEMP TABLE person (name varchar(50))");
+		con.createStatement().execute("INSERT INTO person VALUES ('Relatório Água'), ('Cão'), ('Ação'), ('macaco')");
+		UtilDBFunctions[] dbs = { db, OracleUtilDBFunctions.getInstance() };
+		for (UtilDBFunctions each : dbs) {
+			assertEquals("[Relatório Água]", names(each.ignoreAcentsQuery("name"), "agua"));
+			assertEquals("[Ação, Cão]", names(each.ignoreAcentsQuery("name"), "CAO"));
+			assertEquals("[Cão]", names(each.startsWithIgnoreAcentsQuery("name"), "cao"));
+		}
+	}
+
+	private String names(String condition, String word) throws Exception {
+		PreparedStatement ps = con.prepareStatement("SELECT name FROM person WHERE " + condition + " ORDER BY name");
+		ps.setString(1, word);
+		ResultSet rs = ps.executeQuery();
+		ArrayList<String> names = new ArrayList<String>();
+		while (rs.next()) {
+			names.add(rs.getString(1));
+		}
+		return names.toString();
 	}
 }
