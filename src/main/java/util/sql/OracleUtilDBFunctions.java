@@ -143,7 +143,7 @@ public class OracleUtilDBFunctions implements UtilDBFunctions {
 		} catch(SQLException e){
 			throw e;
 		}catch(IOException e){
-			e.printStackTrace();
+			throw new SQLException(e.getMessage(), e);
 		}finally{
 			try {
 				ps.close();

@@ -4,15 +4,20 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.mockito.ArgumentMatchers.anyLong;
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.doThrow;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.SQLException;
 
 import javax.sql.rowset.serial.SerialBlob;
 
@@ -50,6 +55,15 @@ public class OracleUtilDBFunctionsTest {
 		verify(ps).setString(1, "7");
 		verify(blob).trim(0);
 		assertArrayEquals(new byte[] { 1, 2, 3 }, written.toByteArray());
+	}
+
+	@Test(expected = SQLException.class)
+	public void failsWhenTheBlobWriteFails() throws Exception {
+		when(rs.next()).thenReturn(true);
+		OutputStream broken = mock(OutputStream.class);
+		doThrow(new IOException("No space left on device")).when(broken).write(any(byte[].class));
+		when(blob.getBinaryOutputStream()).thenReturn(broken);
+		db.putBlobByID(con, "doc", "id", "7", "data", new byte[] { 1 });
 	}
 
 	@Test
