@@ -11,6 +11,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.regex.Pattern;
 
 import oracle.jdbc.OracleResultSet;
 import oracle.sql.ARRAY;
@@ -88,7 +89,7 @@ public class OracleUtilDBFunctions implements UtilDBFunctions {
 	}
 	
 	public String getErrorMessage(String errorMessage) {
-		return StringUtil.subString("ORA-[0-9]+: (.*?)(ORA-(.*)|$)",errorMessage,1,8);
+		return StringUtil.subString("ORA-[0-9]+: (.*?)(ORA-(.*)|$)",errorMessage,1,Pattern.MULTILINE);
 	}
 
 	public Array getInputArray(Connection conn, String arrayName, String[] elemnts)
